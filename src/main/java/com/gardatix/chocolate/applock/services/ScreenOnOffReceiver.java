@@ -1,0 +1,23 @@
+package com.gardatix.chocolate.applock.services;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import lock.app.core.common.util.AppPreferences;
+
+public class ScreenOnOffReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        final AppPreferences prefs = AppPreferences.getInstance(context);
+        final String action = intent.getAction();
+        Log.i("Screen on/off", action);
+
+        // Any screen on or off event forgets the unlock, so the next locked app prompts again.
+        AppOpenListenerService.appUnlocked = false;
+    }
+
+}
