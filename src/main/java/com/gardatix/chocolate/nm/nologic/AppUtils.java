@@ -38,6 +38,7 @@ public final class AppUtils {
     public static String prefixRam = "ram";
     public static String keyIsMute = "IS_MUTE";
     public static String tagTest = "test";
+    public static String logPrefix = "nhead";
 
     /**
      * Before Lollipop, identity is package, id and tag; from Lollipop on, it is the key. Any null

@@ -12,7 +12,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
-import android.support.v7.widget.az;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -27,6 +26,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.widget.PopupMenu;
 
 import com.gardatix.chocolate.nm.premium.R;
 import com.gardatix.chocolate.nm.services.NLService;
@@ -323,15 +324,15 @@ public final class NotificationAdapter2 extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				az popup = new az(context, holder.appNameView);
-				MenuInflater inflater = popup.a();
-				inflater.inflate(R.menu.item_menu, popup.a);
+				PopupMenu popup = new PopupMenu(context, holder.appNameView);
+				MenuInflater inflater = popup.getMenuInflater();
+				inflater.inflate(R.menu.item_menu, popup.getMenu());
 
 				final String pkgName = notifications.get(position).packageName;
-				popup.c = new az.a_2() {
+				popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
 					@Override
-					public boolean a(MenuItem item) {
+					public boolean onMenuItemClick(MenuItem item) {
 						if (item.getItemId() == R.id.block_nhead_for_this_app) {
 							callback.onAppStateChanged(pkgName, 1, true);
 							Toast.makeText(context, getAppLabel(pkgName) + " " + context.getString(R.string.notifications_blocked),
@@ -344,9 +345,9 @@ public final class NotificationAdapter2 extends BaseAdapter {
 
 						return true;
 					}
-				};
+				});
 
-				popup.b.a();
+				popup.show();
 
 			}
 		});

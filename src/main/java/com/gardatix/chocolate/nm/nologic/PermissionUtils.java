@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 /**
  * Below API 23, permissions are granted at install, so both checks return true there without
  * asking.
@@ -23,11 +25,11 @@ public final class PermissionUtils {
 
 	public static boolean hasContactsPermission(Context context) {
 		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-				|| android.support.v4.c.a_2.a(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+				|| ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public static boolean hasCameraPermission(Context context) {
 		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-				|| android.support.v4.c.a_2.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+				|| ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 	}
 }

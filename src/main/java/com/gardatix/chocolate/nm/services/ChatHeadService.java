@@ -23,9 +23,6 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.annotation.Keep;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -40,9 +37,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.Keep;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.gardatix.chocolate.nm.App;
 import com.gardatix.chocolate.nm.db.NotificationDatabase;
-import com.gardatix.chocolate.nm.libs.tindercard.SwipeFlingAdapterView;
 import com.gardatix.chocolate.nm.nologic.AppStateListener;
 import com.gardatix.chocolate.nm.nologic.AppUtils;
 import com.gardatix.chocolate.nm.nologic.ItemClickSupport;
@@ -59,6 +60,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -722,11 +725,16 @@ public class ChatHeadService extends Service implements AppStateListener {
                                         ChatHeadService.this.getTheme().resolveAttribute(R.attr.notificationItemBackground, typedValue, true);
                                         itemBackgroundColor = typedValue.data;
 
-                                        android.support.v7.widget.a.a_2.d simpleItemTouchCallback = new android.support.v7.widget.a.a_2.d() {
+                                        ItemTouchHelper.SimpleCallback simpleItemTouchCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
                                             @Override
-                                            public void a(RecyclerView.w viewHolder, int direction) {
+                                            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                                                return false;
+                                            }
 
-                                                final int position = viewHolder.d();
+                                            @Override
+                                            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+
+                                                final int position = viewHolder.getAdapterPosition();
 
                                                 // Direction 4 deletes the notification. Any other
                                                 // direction marks it read, or deletes it when
@@ -783,18 +791,18 @@ public class ChatHeadService extends Service implements AppStateListener {
                                             }
 
                                             @Override
-                                            public boolean c() {
+                                            public boolean isLongPressDragEnabled() {
                                                 return false;
                                             }
 
                                             @Override
-                                            public void a(Canvas c, RecyclerView recyclerView, RecyclerView.w viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                                            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                                                 // For actionState 1, a band of itemBackgroundColor
                                                 // is drawn over the uncovered area with an icon:
                                                 // done on the left when dX > 0, delete on the right
                                                 // otherwise.
                                                 if (actionState == 1) {
-                                                    View itemView = viewHolder.a;
+                                                    View itemView = viewHolder.itemView;
                                                     float height = (float) itemView.getBottom() - itemView.getTop();
                                                     // The icon is a square one third of the item height,
                                                     // inset by the same amount. A 180 px item gives a 60
@@ -819,13 +827,13 @@ public class ChatHeadService extends Service implements AppStateListener {
                                                         c.drawBitmap(bitmap, null, icon_dest, paint);
                                                     }
                                                 }
-                                                super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                                                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                                             }
                                         };
 
 
-                                        android.support.v7.widget.a.a_2 itemTouchHelper = new android.support.v7.widget.a.a_2(simpleItemTouchCallback);
-                                        itemTouchHelper.a(recyclerView);
+                                        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
+                                        itemTouchHelper.attachToRecyclerView(recyclerView);
                                         if (notificationCount <= 0) {
                                             badgeCount.setVisibility(View.GONE);
                                         } else {
@@ -898,14 +906,14 @@ public class ChatHeadService extends Service implements AppStateListener {
                                         // swipeListenerAttached is set after this block either
                                         // way.
                                         if (!swipeListenerAttached) {
-                                            swipeView.setFlingListener(new SwipeFlingAdapterView.c() {
+                                            swipeView.setFlingListener(new SwipeFlingAdapterView.onFlingListener() {
                                                 @Override
-                                                public void a() {
+                                                public void removeFirstObjectInAdapter() {
                                                     Log.i(logTag, "removeFirstObjectInAdapter");
                                                 }
 
                                                 @Override
-                                                public void a(Object dataObject) {
+                                                public void onLeftCardExit(Object dataObject) {
                                                     Log.i(logTag, "left swipe");
                                                     NotificationItem item = (NotificationItem) dataObject;
                                                     int n = notifications.indexOf(item);
@@ -956,7 +964,7 @@ public class ChatHeadService extends Service implements AppStateListener {
                                                 }
 
                                                 @Override
-                                                public void b(Object dataObject) {
+                                                public void onRightCardExit(Object dataObject) {
                                                     Log.i(logTag, "right swipe");
                                                     NotificationItem item = (NotificationItem) dataObject;
                                                     int n = notifications.indexOf(item);
@@ -989,12 +997,12 @@ public class ChatHeadService extends Service implements AppStateListener {
                                                 }
 
                                                 @Override
-                                                public void b() {
+                                                public void onAdapterAboutToEmpty(int itemsInAdapter) {
                                                     Log.i(logTag, "onAdapterAboutToempty");
                                                 }
 
                                                 @Override
-                                                public void a(float scrollProgressPercent) {
+                                                public void onScroll(float scrollProgressPercent) {
                                                     // A negative progress shows the right indicator and
                                                     // a positive one the left, each with alpha equal to
                                                     // the magnitude. For example, -0.4 gives right 0.4
@@ -1006,9 +1014,9 @@ public class ChatHeadService extends Service implements AppStateListener {
                                                 }
                                             });
 
-                                            swipeView.setOnItemClickListener(new SwipeFlingAdapterView.b() {
+                                            swipeView.setOnItemClickListener(new SwipeFlingAdapterView.OnItemClickListener() {
                                                 @Override
-                                                public void a(Object clickedItem) {
+                                                public void onItemClicked(int itemPosition, Object clickedItem) {
                                                     Log.i(logTag, "on tinder item click");
                                                     NotificationItem item = (NotificationItem) clickedItem;
                                                     int n = notifications.indexOf(item);

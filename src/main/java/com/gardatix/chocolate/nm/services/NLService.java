@@ -16,8 +16,9 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
-import android.support.annotation.Keep;
 import android.util.Log;
+
+import androidx.annotation.Keep;
 
 import com.gardatix.chocolate.nm.UserPresentBroadcastReceiver;
 import com.gardatix.chocolate.nm.db.NotificationDatabase;
@@ -115,7 +116,7 @@ public class NLService extends NotificationListenerService implements UserPresen
                                 e.printStackTrace();
                             }
 
-                            Intent k = new Intent(getApplicationContext(), CopyHeadService.class);
+                            Intent k = new Intent(getApplicationContext(), ChatHeadService.class);
                             k.putExtra(AppUtils.tagTest, false);
                             k.putExtra("ticker_text", clipboardCheck.trim());
                             k.putExtra("notification_id", -1);
