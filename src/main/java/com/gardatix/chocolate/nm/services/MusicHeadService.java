@@ -22,8 +22,8 @@ import com.gardatix.chocolate.nm.premium.R;
 public class MusicHeadService extends Service implements View.OnTouchListener {
 
     private WindowManager windowManager;
-    private View musicHead;
-    private WindowManager.LayoutParams params;
+    View musicHead;
+    WindowManager.LayoutParams params;
     private int touchDownX, touchDownY, windowStartX, windowStartY;
     private long touchDownTime;
 

@@ -7,17 +7,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,13 +36,14 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gardatix.chocolate.Statics;
+import com.gardatix.chocolate.nm.PhoneStateReceiver;
 import com.gardatix.chocolate.nm.db.NotificationDatabase;
 import com.gardatix.chocolate.nm.nologic.NheadConstants;
 import com.gardatix.chocolate.nm.nologic.NotificationItem;
 import com.gardatix.chocolate.nm.nologic.Prefs;
 import com.gardatix.chocolate.nm.premium.R;
 
-import org.greenrobot.eventbus.EventBus;
+import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +53,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
@@ -314,5 +328,120 @@ public class NotificationHeadTest {
         post("com.example.chat", 4, "Dan", "Disabled");
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(1, activeCount());
+    }
+
+    @Test
+    public void cardStackSwipes() {
+        prefs.putInt2(NheadConstants.THEME_KEY, 1);
+        post(MAIL, 7, "Anna", "Lunch?");
+        deliverToHead();
+        post(MAIL, 8, "Ben", "Hi");
+        deliverToHead();
+        tapHead();
+        SwipeFlingAdapterView cards = head.messagesList.findViewById(R.id.notifications_list_view);
+        assertEquals(3, cards.getAdapter().getCount());
+        assertEquals("KEY_NOTIFICATION_VIEW_LOCK_SCREEN", ((NotificationItem) cards.getAdapter().getItem(0)).key);
+        cards.getTopCardListener().selectLeft();
+        idle(1000);
+        assertEquals(2, new NotificationDatabase(app).getAllNotifications().size());
+        cards.getTopCardListener().selectLeft();
+        idle(1000);
+        assertEquals("1", badge());
+        assertEquals("Anna", new NotificationDatabase(app).getAllNotifications().get(0).text);
+        cards.getTopCardListener().selectRight();
+        idle(1000);
+        assertEquals(0, cards.getAdapter().getCount());
+        assertFalse(ChatHeadService.messagesListShown);
+        assertEquals(0, activeCount());
+    }
+
+    @Test
+    public void droppingHeadOnRemoveTargetStopsIt() {
+        post(MAIL, 7, "Anna", "Lunch?");
+        deliverToHead();
+        touch(head.chatHeadView, MotionEvent.ACTION_DOWN, 10, 10);
+        idle(350);
+        assertEquals(View.VISIBLE, findWindow(R.id.remove_img).getVisibility());
+        touch(head.chatHeadView, MotionEvent.ACTION_MOVE, head.screenSize.x / 2f, head.screenSize.y - 5);
+        touch(head.chatHeadView, MotionEvent.ACTION_UP, head.screenSize.x / 2f, head.screenSize.y - 5);
+        assertEquals(ChatHeadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    private void phone(String state) {
+        new PhoneStateReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5550100"));
+    }
+
+    /** The contacts provider, knowing one name for every number. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{"Mum"});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void missedCallShowsContactOrNumber() {
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        assertNull("an answered call is not missed", shadowOf(app).getNextStartedService());
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        assertTrue(deliverToHead());
+        assertEquals("Missed Call: 5550100", ((TextView) findWindow(R.id.sumary)).getText().toString());
+        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        assertTrue(deliverToHead());
+        assertEquals("Missed Call: Mum", ((TextView) findWindow(R.id.sumary)).getText().toString());
+        assertEquals("the latest missed call replaces the one before", "1", badge());
+    }
+
+    @Test
+    public void copiedTextShowsAsClipboardMessage() {
+        prefs.putBoolean2(NheadConstants.COPY_HEAD_ENABLED_KEY, true);
+        listener.onStartCommand(null, 0, 1);
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", " copied text "));
+        assertTrue(deliverToHead());
+        NotificationItem stored = new NotificationDatabase(app).getAllNotifications().get(0);
+        assertEquals("Clipboard", stored.text);
+        assertEquals("copied text", stored.title);
+    }
+
+    @Test
+    public void musicTipAndMusicHead() {
+        openListOfTwo();
+        head.messagesList.findViewById(R.id.start_music_head).performClick();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(MusicHeadService.class.getName(), start.getComponent().getClassName());
+        Dialog tip = ShadowDialog.getLatestDialog();
+        ((CheckBox) tip.findViewById(R.id.do_not_show_again)).setChecked(true);
+        tip.findViewById(R.id.ok).performClick();
+        assertFalse(tip.isShowing());
+        assertTrue(prefs.getBoolean("DONOT_SHOW_MUSIC_TIP"));
+
+        ServiceController<MusicHeadService> controller = Robolectric.buildService(MusicHeadService.class, start);
+        MusicHeadService music = start(controller);
+        touch(music.musicHead, MotionEvent.ACTION_DOWN, 50, 50);
+        touch(music.musicHead, MotionEvent.ACTION_UP, 50, 50);
+        assertEquals("Google play music app is not found...", ShadowToast.getTextOfLatestToast());
+        touch(music.musicHead, MotionEvent.ACTION_DOWN, 50, 50);
+        touch(music.musicHead, MotionEvent.ACTION_MOVE, 150, 250);
+        touch(music.musicHead, MotionEvent.ACTION_UP, 150, 250);
+        assertEquals(100, prefs.getInt("HEAD_POS_XM"));
+        assertEquals(200, prefs.getInt("HEAD_POS_YM"));
+        touch(music.musicHead, MotionEvent.ACTION_DOWN, 50, 50);
+        idle(1000);
+        touch(music.musicHead, MotionEvent.ACTION_UP, 50, 50);
+        assertTrue(shadowOf(music).isStoppedBySelf());
     }
 }
