@@ -1774,7 +1774,7 @@ public class ChatHeadService extends Service implements AppStateListener {
         // notification goes.
         for (Iterator<NotificationItem> iterator = notifications.iterator(); iterator.hasNext(); ) {
             NotificationItem value = iterator.next();
-            if (AppUtils.isPreLollipop() && value.packageName.equals(notificationItem.key)
+            if (AppUtils.isPreLollipop() && value.packageName.equals(notificationItem.packageName)
                     && value.tag.equals(notificationItem.tag) && value.id == notificationItem.id) {
                 iterator.remove();
                 continue;

@@ -30,7 +30,7 @@ import com.gardatix.chocolate.nm.nologic.Prefs;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class NLService extends NotificationListenerService implements UserPresentBroadcastReceiver.UserPresentCallback {
 
-    public static Map<String, StatusBarNotification> notificationsByKey = new HashMap<>();
+    public static Map<String, StatusBarNotification> notificationsByKey = new LinkedHashMap<>();
     public static List<StatusBarNotification> pendingNotifications = new ArrayList<>();
     private String logTag = getClass().getSimpleName();
     private Prefs preferences;
@@ -384,7 +384,7 @@ public class NLService extends NotificationListenerService implements UserPresen
                                     notificationsByKey.put(notification.getPackageName() + notification.getId() + notification.getTag(), notification);
                                 } else {
                                     if (notificationsByKey.size() > 30) {
-                                        notificationsByKey.remove(0);
+                                        notificationsByKey.remove(notificationsByKey.keySet().iterator().next());
                                     }
                                     notificationsByKey.put(notification.getKey(), notification);
                                 }
