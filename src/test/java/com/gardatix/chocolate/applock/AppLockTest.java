@@ -201,8 +201,12 @@ public class AppLockTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         SetupPatternActivity setup = pick(main, R.id.lock_type_pattern, SetupPatternActivity.class);
         View grid = setup.findViewById(R.id.pattern_view);
+        // A stroke on dot 0 that the system cancels; were dot 0 kept, "125" would read "0125".
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, grid.getWidth() / 6f, grid.getHeight() / 6f, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, grid.getWidth() / 6f, grid.getHeight() / 6f, 0));
+        draw(grid, 1, 2, 5);
         draw(grid, 0, 1, 2, 5);
-        draw(grid, 0, 1, 2, 4);
         assertFalse("mismatch refused", setup.isFinishing());
         draw(grid, 0, 1, 2, 5);
         draw(grid, 0, 1, 2, 5);

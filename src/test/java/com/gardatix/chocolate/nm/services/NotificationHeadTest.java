@@ -356,9 +356,16 @@ public class NotificationHeadTest {
     }
 
     @Test
-    public void droppingHeadOnRemoveTargetStopsIt() {
+    public void headSnapsToRightEdgeAndDroppingItOnRemoveTargetStopsIt() {
         post(MAIL, 7, "Anna", "Lunch?");
         deliverToHead();
+        touch(head.chatHeadView, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(head.chatHeadView, MotionEvent.ACTION_MOVE, head.screenSize.x - 10, 10);
+        touch(head.chatHeadView, MotionEvent.ACTION_UP, head.screenSize.x - 10, 10);
+        idle(200);
+        int x = ((WindowManager.LayoutParams) head.chatHeadView.getLayoutParams()).x;
+        assertTrue(x > 0);
+        assertEquals(head.screenSize.x, x + head.chatHeadView.getWidth());
         touch(head.chatHeadView, MotionEvent.ACTION_DOWN, 10, 10);
         idle(350);
         assertEquals(View.VISIBLE, findWindow(R.id.remove_img).getVisibility());

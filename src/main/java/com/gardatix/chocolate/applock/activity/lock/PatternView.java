@@ -51,6 +51,9 @@ public class PatternView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            pattern.setLength(0);
+        }
         int dot = dotAt(event.getX(), event.getY());
         if (dot >= 0 && pattern.indexOf(String.valueOf(dot)) < 0) {
             pattern.append(dot);
