@@ -172,6 +172,7 @@ public class AppOpenListenerService extends Service {
         super.onDestroy();
         timer.cancel();
         timer = null;
+        unregisterReceiver(screenReceiver);
         Toast.makeText(this, "ApzLock Stopped", Toast.LENGTH_SHORT).show();
     }
 

@@ -75,7 +75,7 @@ public class BaseActivity extends AppCompatActivity {
     private void showAutoStartDialog() {
         Dialog sweetAlertDialog;
         // Below API 23 the dialog only explains. Confirming stores the flag without opening any
-        // settings screen.
+        // settings screen, and the check moves on to usage access.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {//If version code below 23
             Log.i(tag, "openAutoStartRequestGuide");
             sweetAlertDialog = new SweetAlertDialog(BaseActivity.this, SweetAlertDialog.WARNING_TYPE)
@@ -88,6 +88,7 @@ public class BaseActivity extends AppCompatActivity {
                             sweetAlertDialog.dismissWithAnimation();
 
                             preferences.putBoolean("KEY_IS_AUTOSTART_PERMISSION_GIVEN", true);
+                            checkPermissions();
                         }
                     });
         } else {
