@@ -13,6 +13,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -49,7 +50,7 @@ public final class AppUtils {
         boolean sameNotification = false;
         try {
             if (isPreLollipop()) {
-                if (item.packageName.equals(item2.packageName) && item.id == item2.id && item.tag.equals(item2.tag)) {
+                if (item.packageName.equals(item2.packageName) && item.id == item2.id && TextUtils.equals(item.tag, item2.tag)) {
                     sameNotification = true;
                 }
             } else {

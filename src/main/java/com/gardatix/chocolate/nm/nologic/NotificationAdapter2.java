@@ -159,6 +159,8 @@ public final class NotificationAdapter2 extends BaseAdapter {
 		NotificationItem notification = (NotificationItem) notifications.get(position);
 		if (notification.key != null && notification.key.equals("KEY_NOTIFICATION_VIEW_LOCK_SCREEN")) {
 			holder.lockIcon.setVisibility(View.VISIBLE);
+		} else if (holder.lockIcon != null) {
+			holder.lockIcon.setVisibility(View.GONE);
 		}
 		if (notification.readState == 1) {
 			holder.titleView.setTextColor(unreadTextColor);
@@ -234,7 +236,7 @@ public final class NotificationAdapter2 extends BaseAdapter {
 		}
 
 		String packageName = notification.packageName;
-		// If the package is not found, the icon and app name are left untouched.
+		// If the package is not found, the default icon and the package name are shown.
 		try {
 			ApplicationInfo applicationInformation = context.getPackageManager().getApplicationInfo(packageName, 0);
 			Drawable icon = context.getPackageManager().getApplicationIcon(applicationInformation);
@@ -245,6 +247,8 @@ public final class NotificationAdapter2 extends BaseAdapter {
 
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
+			holder.appIcon.setImageDrawable(context.getPackageManager().getDefaultActivityIcon());
+			holder.appNameView.setText(packageName);
 		}
 
 		holder.contentView.setText(text.toString());

@@ -23,6 +23,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -345,6 +346,7 @@ public class ChatHeadService extends Service implements AppStateListener {
 
 
             messagePopup.setVisibility(View.VISIBLE);
+            popupContent.setVisibility(View.VISIBLE);
 
             try {
                 windowManager.updateViewLayout(messagePopup, layoutParams);
@@ -871,7 +873,7 @@ public class ChatHeadService extends Service implements AppStateListener {
                                             msgCardDummy.subText = "All Notifications Caught Up";
                                             msgCardDummy.title = "All Notifications Caught Up";
                                             msgCardDummy.key = "KEY_TINDER_ALL_CAUGHT_UP_MSG_CARD";
-                                            msgCardDummy.postTime = (int) System.currentTimeMillis();
+                                            msgCardDummy.postTime = System.currentTimeMillis();
                                             msgCardDummy.packageName = getApplicationContext().getPackageName();
                                         } else {
 
@@ -1738,6 +1740,9 @@ public class ChatHeadService extends Service implements AppStateListener {
         if (messagePopup != null) {
             windowManager.removeView(messagePopup);
         }
+        if (messagesList != null) {
+            windowManager.removeView(messagesList);
+        }
 
         if (removeTargetView != null) {
             windowManager.removeView(removeTargetView);
@@ -1775,7 +1780,7 @@ public class ChatHeadService extends Service implements AppStateListener {
         for (Iterator<NotificationItem> iterator = notifications.iterator(); iterator.hasNext(); ) {
             NotificationItem value = iterator.next();
             if (AppUtils.isPreLollipop() && value.packageName.equals(notificationItem.packageName)
-                    && value.tag.equals(notificationItem.tag) && value.id == notificationItem.id) {
+                    && TextUtils.equals(value.tag, notificationItem.tag) && value.id == notificationItem.id) {
                 iterator.remove();
                 continue;
             }
@@ -1800,9 +1805,10 @@ public class ChatHeadService extends Service implements AppStateListener {
             loadPreferences();
         }
 
-        // Entered only for a non-null intent whose extras are missing or have DONT_COUNT false.
-        // Starts flagged DONT_COUNT skip counting, storing and showing.
-        if ((intent == null || intent.getExtras() == null || !intent.getExtras().getBoolean("DONT_COUNT")) && intent != null) {
+        // Entered only for a non-null intent whose extras have DONT_COUNT false. Starts without
+        // extras carry no notification, and starts flagged DONT_COUNT skip counting, storing and
+        // showing.
+        if (intent != null && intent.getExtras() != null && !intent.getExtras().getBoolean("DONT_COUNT")) {
             final Bundle bundle = intent.getExtras();
             if (!bundle.getBoolean("DONT_COUNT")) {
                 notificationCount = notificationCount + 1;

@@ -46,6 +46,7 @@ public class NLService extends NotificationListenerService implements UserPresen
     private Prefs preferences;
     private UserPresentBroadcastReceiver userPresentReceiver;
     private NotificationDatabase notificationRules;
+    private ClipboardManager.OnPrimaryClipChangedListener clipListener;
     /**
      * Holds the lock for the whole one-second sleep, so a second caller waits and then sees the
      * list already cleared. Cancels only when the screen is interactive, keyIsMute is off and
@@ -102,7 +103,8 @@ public class NLService extends NotificationListenerService implements UserPresen
             // The preference is read once here; the listener reads it again on each change, so
             // turning it off later stops new clipboard heads.
             if (copyHead) {
-                clipboardManager.addPrimaryClipChangedListener(new android.content.ClipboardManager.OnPrimaryClipChangedListener() {
+                clipboardManager.removePrimaryClipChangedListener(clipListener);
+                clipboardManager.addPrimaryClipChangedListener(clipListener = new android.content.ClipboardManager.OnPrimaryClipChangedListener() {
                     @Override
                     public void onPrimaryClipChanged() {
                         if (preferences.getBoolean(NheadConstants.COPY_HEAD_ENABLED_KEY)) {
@@ -130,12 +132,7 @@ public class NLService extends NotificationListenerService implements UserPresen
                     }
                 });
             } else {
-                clipboardManager.removePrimaryClipChangedListener(new android.content.ClipboardManager.OnPrimaryClipChangedListener() {
-                    @Override
-                    public void onPrimaryClipChanged() {
-
-                    }
-                });
+                clipboardManager.removePrimaryClipChangedListener(clipListener);
             }
 
         } catch (Exception e) {
@@ -192,6 +189,8 @@ public class NLService extends NotificationListenerService implements UserPresen
         super.onDestroy();
         Log.i(logTag, "onDestroy");
         EventBus.getDefault().unregister(this);
+        unregisterReceiver(userPresentReceiver);
+        ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
     }
 
     @Override

@@ -141,6 +141,7 @@ public class NotificationHeadTest {
     public void postedNotificationShowsInHeadAndIsCancelled() {
         post(MAIL, 7, "Anna", "Lunch?");
         assertTrue(deliverToHead());
+        head.onStartCommand(new Intent(app, ChatHeadService.class), 0, 3);
         assertEquals("1", badge());
         View popup = findWindow(R.id.txt_linearlayout);
         assertEquals(View.VISIBLE, popup.getVisibility());
@@ -156,6 +157,11 @@ public class NotificationHeadTest {
         assertTrue(deliverToHead());
         assertEquals("2", badge());
         assertEquals(1, activeCount());
+        popup.performClick();
+        assertEquals("1", badge());
+        post(MAIL, 9, "Cleo", "Later");
+        assertTrue(deliverToHead());
+        assertEquals(View.VISIBLE, popup.getVisibility());
     }
 
     @Test
@@ -372,6 +378,8 @@ public class NotificationHeadTest {
         touch(head.chatHeadView, MotionEvent.ACTION_MOVE, head.screenSize.x / 2f, head.screenSize.y - 5);
         touch(head.chatHeadView, MotionEvent.ACTION_UP, head.screenSize.x / 2f, head.screenSize.y - 5);
         assertEquals(ChatHeadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        services.remove(1).destroy();
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews().isEmpty());
     }
 
     private void phone(String state) {
@@ -417,8 +425,10 @@ public class NotificationHeadTest {
     public void copiedTextShowsAsClipboardMessage() {
         prefs.putBoolean2(NheadConstants.COPY_HEAD_ENABLED_KEY, true);
         listener.onStartCommand(null, 0, 1);
+        listener.onStartCommand(null, 0, 2);
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", " copied text "));
         assertTrue(deliverToHead());
+        assertFalse("one copy starts one head message", deliverToHead());
         NotificationItem stored = new NotificationDatabase(app).getAllNotifications().get(0);
         assertEquals("Clipboard", stored.text);
         assertEquals("copied text", stored.title);
