@@ -2,7 +2,6 @@ package com.gardatix.chocolate.applock.services;
 
 import static android.content.ContentValues.TAG;
 
-import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -67,7 +66,7 @@ public class AppOpenListenerService extends Service {
     private AppPreferences preferences;
     private LockedAppsDatabase lockRepository;
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel serviceChannel = new NotificationChannel(
                     "ApzLock Service",
@@ -94,7 +93,7 @@ public class AppOpenListenerService extends Service {
         String currentApp = null;
         UsageStatsManager usm = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
         long time = System.currentTimeMillis();
-        long prevTime = (long) (time - 10000);
+        long prevTime = time - 10000;
         List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_BEST, prevTime, time);
         if (appList != null && appList.size() > 0) {
             // The most recently used entry is the app in the foreground
@@ -113,7 +112,6 @@ public class AppOpenListenerService extends Service {
     }
 
     public boolean checkForegroundApp() {
-        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         foregroundPackage = getForegroundApp();
         if (lockedApps.containsKey(foregroundPackage)) {
             lockedPackage = foregroundPackage;
@@ -182,7 +180,7 @@ public class AppOpenListenerService extends Service {
         String input = intent.getStringExtra("inputExtra");
         // On API 26+ the channel must exist before the notification is posted, and its id must
         // match the one given to the builder.
-        createNotificationChannel2();
+        createNotificationChannel();
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 0, notificationIntent, 0);
@@ -222,9 +220,6 @@ public class AppOpenListenerService extends Service {
                         // itself.
                         if (lockedPackage.equalsIgnoreCase(lastPackage)
                                 || lockedPackage.equalsIgnoreCase(context.getPackageName())) {
-                            lockedPackage.equalsIgnoreCase(context.getPackageName());
-                            lockedPackage.equalsIgnoreCase(lastPackage);
-
                             return;
                         } else {
                             lastPackage = lockedPackage;

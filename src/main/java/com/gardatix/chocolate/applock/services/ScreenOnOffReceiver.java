@@ -5,14 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import lock.app.core.common.util.AppPreferences;
-
 public class ScreenOnOffReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        final AppPreferences prefs = AppPreferences.getInstance(context);
         final String action = intent.getAction();
         Log.i("Screen on/off", action);
 

@@ -8,7 +8,6 @@ import android.widget.RadioButton;
 
 import androidx.appcompat.app.AlertDialog;
 
-import lock.app.core.common.util.AppPreferences;
 import lock.app.core.common.util.LockUtils;
 
 import com.gardatix.chocolate.applock.activity.lock.SetupPatternActivity;
@@ -23,7 +22,6 @@ public class AuthBaseActivity extends BaseActivity {
 
     private static int pinRequestCode = 111;
     private static int patternRequestCode = 122;
-    AppPreferences preferences2;
     private AlertDialog lockTypeDialog;
     private AlertDialog.Builder dialogBuilder;
     private RadioButton pinRadio;
@@ -59,9 +57,9 @@ public class AuthBaseActivity extends BaseActivity {
                 startActivityForResult(i_setup_pattern, patternRequestCode);
             }
         });
-        if (LockUtils.getLockType(preferences2).equals("LOCKTYPE_PIN"))
+        if (LockUtils.getLockType(preferences).equals("LOCKTYPE_PIN"))
             pinRadio.setChecked(true);
-        else if (LockUtils.getLockType(preferences2).equals("LOCKTYPE_PATTERN"))
+        else if (LockUtils.getLockType(preferences).equals("LOCKTYPE_PATTERN"))
             patternRadio.setChecked(true);
         else {
             patternRadio.setChecked(false);
@@ -71,7 +69,7 @@ public class AuthBaseActivity extends BaseActivity {
         // pick PIN or pattern.
         lockTypeDialog = dialogBuilder.create();
         // Without a lock type the user must pick one before continuing
-        if (LockUtils.getLockType(preferences2).equals("LOCKTYPE_SET_NONE")) {
+        if (LockUtils.getLockType(preferences).equals("LOCKTYPE_SET_NONE")) {
             lockTypeDialog.setCanceledOnTouchOutside(false);
             lockTypeDialog.setCancelable(false);
         } else {
@@ -90,14 +88,14 @@ public class AuthBaseActivity extends BaseActivity {
         // reopens the picker while no type is set.
         if (requestCode == pinRequestCode
                 && resultCode == RESULT_OK) {
-            LockUtils.setLockType(preferences2, "LOCKTYPE_PIN");
+            LockUtils.setLockType(preferences, "LOCKTYPE_PIN");
             lockTypeDialog.dismiss();
         } else if (requestCode == patternRequestCode
                 && resultCode == RESULT_OK) {
-            LockUtils.setLockType(preferences2, "LOCKTYPE_PATTERN");
+            LockUtils.setLockType(preferences, "LOCKTYPE_PATTERN");
             lockTypeDialog.dismiss();
         } else {
-            if (LockUtils.getLockType(preferences2).equals("LOCKTYPE_SET_NONE")) {
+            if (LockUtils.getLockType(preferences).equals("LOCKTYPE_SET_NONE")) {
                 showLockTypeDialog();
             }
         }
@@ -107,12 +105,11 @@ public class AuthBaseActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preferences2 = AppPreferences.getInstance(this);
         // Relies on preferences set by super.onCreate. On first run this stores
         // "LOCKTYPE_SET_NONE", so the picker below opens.
         initFirstRunSettings();
         Log.e("AuthBase","auth base activity called");
-        if (LockUtils.getLockType(preferences2).equals("LOCKTYPE_SET_NONE")) {
+        if (LockUtils.getLockType(preferences).equals("LOCKTYPE_SET_NONE")) {
 
             showLockTypeDialog();
 

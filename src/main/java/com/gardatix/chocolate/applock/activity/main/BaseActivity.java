@@ -29,7 +29,7 @@ import com.gardatix.chocolate.nm.premium.R;
 public class BaseActivity extends AppCompatActivity {
 
     protected AppPreferences preferences;
-    private String tag = com.gardatix.chocolate.applock.activity.main.BaseActivity.class.getSimpleName();
+    private String tag = BaseActivity.class.getSimpleName();
     private int checkRequestCode = 1000;
     private int autoStartRequestCode = 1002;
     private int usageAccessRequestCode = 1003;

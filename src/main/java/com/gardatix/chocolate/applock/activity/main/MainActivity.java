@@ -93,7 +93,7 @@ public class MainActivity extends AuthBaseActivity implements TabLayout.OnTabSel
 
         // The service is matched by its simple class name.
         boolean isMyServiceRunning = LockUtils.isServiceRunning(this, AppOpenListenerService.class.getSimpleName());
-        if (!isMyServiceRunning && LockUtils.isLockEnabled(preferences2)) {
+        if (!isMyServiceRunning && LockUtils.isLockEnabled(preferences)) {
             startLockService();
         }
     }
