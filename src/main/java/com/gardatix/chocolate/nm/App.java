@@ -24,7 +24,7 @@ public class App extends Application {
         instance = this;
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         Prefs prefs = Prefs.getInstance(this);
-        prefs.putInt2(AppUtils.keyScreenWidth, metrics.widthPixels);
-        prefs.putInt2(AppUtils.keyScreenHeight, metrics.heightPixels);
+        prefs.putInt(AppUtils.keyScreenWidth, metrics.widthPixels);
+        prefs.putInt(AppUtils.keyScreenHeight, metrics.heightPixels);
     }
 }

@@ -36,9 +36,9 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                 // The phone rang but was never picked up: a missed call
                 if (ringing == true && offHook == false) {
-                        Intent intent1 = new Intent(context, ChatHeadService.class);
-                        intent1.putExtra(ServiceExtras.EXTRA_FLAG, false);
-                        intent1.putExtra("DONT_COUNT",false);
+                        Intent headIntent = new Intent(context, ChatHeadService.class);
+                        headIntent.putExtra(ServiceExtras.EXTRA_FLAG, false);
+                        headIntent.putExtra("DONT_COUNT",false);
 
                         String name = null;
                         try {
@@ -64,15 +64,15 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                         if (name == null)
                             name = incomingNumber;
                         // The name is null here only when the broadcast carried no number.
-                        intent1.putExtra("ticker_text", "Missed Call: " + (name == null ? "Click to view" : name));
-                        intent1.putExtra("notification_title", "Phone");
-                        intent1.putExtra("package_name", context.getPackageName());
-                        intent1.putExtra("notification_id",NotificationConstants.MISSED_CALL_ID);
+                        headIntent.putExtra("ticker_text", "Missed Call: " + (name == null ? "Click to view" : name));
+                        headIntent.putExtra("notification_title", "Phone");
+                        headIntent.putExtra("package_name", context.getPackageName());
+                        headIntent.putExtra("notification_id",NotificationConstants.MISSED_CALL_ID);
                         // The fixed request code 1 with FLAG_UPDATE_CURRENT reuses one
                         // PendingIntent for every missed call. Tapping it opens the call log.
-                        intent1.putExtra("HEAD_POS_Y",PendingIntent.getActivity(context,1,new Intent(Intent.ACTION_VIEW,CallLog.Calls.CONTENT_URI),PendingIntent.FLAG_UPDATE_CURRENT));
-                        intent1.putExtra("post_time", Calendar.getInstance().getTimeInMillis());
-                        context.startService(intent1);
+                        headIntent.putExtra("HEAD_POS_Y",PendingIntent.getActivity(context,1,new Intent(Intent.ACTION_VIEW,CallLog.Calls.CONTENT_URI),PendingIntent.FLAG_UPDATE_CURRENT));
+                        headIntent.putExtra("post_time", Calendar.getInstance().getTimeInMillis());
+                        context.startService(headIntent);
 
                 }
                 // Reset on every IDLE so the next call starts with no state.

@@ -95,22 +95,22 @@ public final class AppUtils {
      * Empty means null, an empty String, or any CharSequence whose text is empty. Other objects
      * are never empty.
      */
-    public static boolean isEmpty2(Object obj) {
+    public static boolean isEmpty(Object obj) {
 
-        boolean isEmpty2 = false;
+        boolean isEmpty = false;
 
         if (obj == null) {
-            isEmpty2 = true;
+            isEmpty = true;
         } else if (obj instanceof String && ((String) obj).isEmpty()) {
-            isEmpty2 = true;
+            isEmpty = true;
         } else if (obj instanceof SpannableString && obj.toString().isEmpty()) {
-            isEmpty2 = true;
+            isEmpty = true;
         } else if (obj instanceof CharSequence) {
             if (obj.toString().isEmpty()) {
-                isEmpty2 = true;
+                isEmpty = true;
             }
         }
-        return isEmpty2;
+        return isEmpty;
     }
 
     @SuppressLint("NewApi")
@@ -166,7 +166,7 @@ public final class AppUtils {
 
         // Stores the default on first read, so the key exists from then on.
         if (!prefs.preferences.contains(NheadConstants.ALPHA_INACTIVE_KEY)) {
-            prefs.putInt2(NheadConstants.ALPHA_INACTIVE_KEY, NheadConstants.ALPHA_MEDIUM);
+            prefs.putInt(NheadConstants.ALPHA_INACTIVE_KEY, NheadConstants.ALPHA_MEDIUM);
         }
 
         preferredAlpha = prefs.getInt(NheadConstants.ALPHA_INACTIVE_KEY);
@@ -236,7 +236,7 @@ public final class AppUtils {
 
                 if (doNotShowAgain.isChecked()) {
                     // Only ever set to true here. Leaving the box unchecked never clears it.
-                    Prefs.getInstance(context).putBoolean2("DONOT_SHOW_MUSIC_TIP", true);
+                    Prefs.getInstance(context).putBoolean("DONOT_SHOW_MUSIC_TIP", true);
                 }
 
                 dialog.dismiss();
@@ -288,14 +288,14 @@ public final class AppUtils {
 
 
     public static void sendFeedbackMail(Context context) {
-        Intent emailIntent1 = new Intent(Intent.ACTION_SEND);
-        emailIntent1.setType("application/text");
-        emailIntent1.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
-        emailIntent1.putExtra(Intent.EXTRA_SUBJECT, "nHead: Bug/Feedback");
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.setType("application/text");
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "nHead: Bug/Feedback");
         // This replaces the earlier type, so the chooser sees image/jpeg.
-        emailIntent1.setType("image/jpeg");
+        emailIntent.setType("image/jpeg");
 
-        context.startActivity(Intent.createChooser(emailIntent1, "Send Mail"));
+        context.startActivity(Intent.createChooser(emailIntent, "Send Mail"));
     }
 
 }

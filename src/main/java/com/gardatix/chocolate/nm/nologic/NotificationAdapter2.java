@@ -181,13 +181,13 @@ public final class NotificationAdapter2 extends BaseAdapter {
 		holder.titleView.setVisibility(View.VISIBLE);
 
 		// Heading priority is text, then title, then content.
-		if (!AppUtils.isEmpty2(notification.text)) {
+		if (!AppUtils.isEmpty(notification.text)) {
 			title = title + notification.text;
 			holder.titleView.setText(notification.text);
-		} else if (!AppUtils.isEmpty2(notification.title)) {
+		} else if (!AppUtils.isEmpty(notification.title)) {
 			title = title + notification.title;
 			holder.titleView.setText(notification.title);
-		} else if (!AppUtils.isEmpty2(notification.content)) {
+		} else if (!AppUtils.isEmpty(notification.content)) {
 			title = title + notification.content;
 			holder.titleView.setText(notification.content);
 		}

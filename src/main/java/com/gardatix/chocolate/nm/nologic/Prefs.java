@@ -28,13 +28,13 @@ public final class Prefs {
 		return preferences.getInt(key, 0);
 	}
 
-	public void putInt2(String key, int val) {
+	public void putInt(String key, int val) {
 
 		// apply() writes in the background.
 		preferences.edit().putInt(key, val).apply();
 	}
 
-	public void putBoolean2(String key, Boolean val) {
+	public void putBoolean(String key, Boolean val) {
 
 		preferences.edit().putBoolean(key, val).apply();
 	}

@@ -198,8 +198,8 @@ public class ChatHeadService extends Service implements AppStateListener {
                         // the head sits at a fixed y, and hideMessageList later restores y from
                         // HEAD_POS_Y.
                         if (!messagesListShown) {
-                            settings.putInt2("HEAD_POS_X", params.x);
-                            settings.putInt2("HEAD_POS_Y", params.y);
+                            settings.putInt("HEAD_POS_X", params.x);
+                            settings.putInt("HEAD_POS_Y", params.y);
                         }
                         windowManager.updateViewLayout(chatHeadView, params);
                     } catch (Exception e) {
@@ -228,8 +228,8 @@ public class ChatHeadService extends Service implements AppStateListener {
                         params.x = screenSize.x - chatHeadView.getWidth();
                         windowManager.updateViewLayout(chatHeadView, params);
                         if (!messagesListShown) {
-                            settings.putInt2("HEAD_POS_X", params.x);
-                            settings.putInt2("HEAD_POS_Y", params.y);
+                            settings.putInt("HEAD_POS_X", params.x);
+                            settings.putInt("HEAD_POS_Y", params.y);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -239,7 +239,7 @@ public class ChatHeadService extends Service implements AppStateListener {
         }
         // Written at once, before either animation finishes, so the stored side is the target side
         // even if the service stops mid-animation.
-        settings.putBoolean2("HEAD_IS_LEFT", headOnLeft);
+        settings.putBoolean("HEAD_IS_LEFT", headOnLeft);
     }
 
     /**
@@ -272,15 +272,15 @@ public class ChatHeadService extends Service implements AppStateListener {
 
             // The first non-empty of these five fills the summary. If all are empty, the view
             // keeps whatever it showed before.
-            if (!AppUtils.isEmpty2(sMsg.summaryText)) {
+            if (!AppUtils.isEmpty(sMsg.summaryText)) {
                 summaryText.setText(sMsg.summaryText);
-            } else if (!AppUtils.isEmpty2(sMsg.subText)) {
+            } else if (!AppUtils.isEmpty(sMsg.subText)) {
                 summaryText.setText(sMsg.subText);
-            } else if (!AppUtils.isEmpty2(sMsg.infoText)) {
+            } else if (!AppUtils.isEmpty(sMsg.infoText)) {
                 summaryText.setText(sMsg.infoText);
-            } else if (!AppUtils.isEmpty2(sMsg.ticker)) {
+            } else if (!AppUtils.isEmpty(sMsg.ticker)) {
                 summaryText.setText(sMsg.ticker);
-            } else if (!AppUtils.isEmpty2(sMsg.title)) {
+            } else if (!AppUtils.isEmpty(sMsg.title)) {
                 summaryText.setText(sMsg.title);
             }
 
@@ -658,7 +658,7 @@ public class ChatHeadService extends Service implements AppStateListener {
                                                     Toast.makeText(ChatHeadService.this, getString(R.string.nhead_disabled), Toast.LENGTH_SHORT).show();
                                                     muteButton.setImageResource(R.drawable.vector_drawable_bell_off_umute);
                                                 }
-                                                settings.putBoolean2(AppUtils.keyIsMute, muted);
+                                                settings.putBoolean(AppUtils.keyIsMute, muted);
                                             }
                                         });
 
@@ -688,7 +688,7 @@ public class ChatHeadService extends Service implements AppStateListener {
                                                 // 0 on every row and readState to 0 in memory.
                                                 NotificationHolders.PackageHolder packageHolder = new NotificationHolders.PackageHolder("CLEAR_ALL");
                                                 EventBus.getDefault().post(packageHolder);
-                                                Prefs.getInstance(ChatHeadService.this).putInt2("NOTIFICATION_COUNT", 0);
+                                                Prefs.getInstance(ChatHeadService.this).putInt("NOTIFICATION_COUNT", 0);
                                                 notificationCount = 0;
                                                 badgeCount.setVisibility(View.GONE);
                                                 SQLiteDatabase db = database.getWritableDatabase();
@@ -755,7 +755,7 @@ public class ChatHeadService extends Service implements AppStateListener {
                                                     // read one leaves the badge as it is.
                                                     if (notifications.get(position).readState == 1) {
                                                         notificationCount--;
-                                                        Prefs.getInstance(ChatHeadService.this).putInt2("NOTIFICATION_COUNT", notificationCount);
+                                                        Prefs.getInstance(ChatHeadService.this).putInt("NOTIFICATION_COUNT", notificationCount);
 
                                                         if (notificationCount <= 0) {
                                                             badgeCount.setVisibility(View.GONE);
@@ -944,7 +944,7 @@ public class ChatHeadService extends Service implements AppStateListener {
                                                         if (notifications.get(n).readState == 1) {
                                                             notificationCount--;
                                                             database.getAllNotifications();
-                                                            Prefs.getInstance(ChatHeadService.this).putInt2("NOTIFICATION_COUNT", notificationCount);
+                                                            Prefs.getInstance(ChatHeadService.this).putInt("NOTIFICATION_COUNT", notificationCount);
 
                                                             if (notificationCount <= 0) {
                                                                 badgeCount.setVisibility(View.GONE);
@@ -1107,7 +1107,7 @@ public class ChatHeadService extends Service implements AppStateListener {
                                         badgeCount.setText(notificationCount + "");
                                     }
 
-                                    Prefs.getInstance(ChatHeadService.this).putInt2("NOTIFICATION_COUNT", notificationCount);
+                                    Prefs.getInstance(ChatHeadService.this).putInt("NOTIFICATION_COUNT", notificationCount);
 
                                     if (chatHeadImage != null) {
 
@@ -1271,7 +1271,7 @@ public class ChatHeadService extends Service implements AppStateListener {
                         EventBus.getDefault().post(notificationItem);
 
                         database.getAllNotifications();
-                        Prefs.getInstance(ChatHeadService.this).putInt2("NOTIFICATION_COUNT", notificationCount);
+                        Prefs.getInstance(ChatHeadService.this).putInt("NOTIFICATION_COUNT", notificationCount);
 
                         if (notificationCount <= 0) {
                             badgeCount.setVisibility(View.GONE);
@@ -1437,10 +1437,10 @@ public class ChatHeadService extends Service implements AppStateListener {
         } else {
             // The first run stores the same defaults the fields already hold: left edge, x 0, y
             // 200.
-            settings.putBoolean2("IS_HEAD_POSITION_SET", true);
-            settings.putInt2("HEAD_POS_X", 0);
-            settings.putInt2("HEAD_POS_Y", 200);
-            settings.putBoolean2("HEAD_IS_LEFT", true);
+            settings.putBoolean("IS_HEAD_POSITION_SET", true);
+            settings.putInt("HEAD_POS_X", 0);
+            settings.putInt("HEAD_POS_Y", 200);
+            settings.putBoolean("HEAD_IS_LEFT", true);
         }
 
         listType = settings.getInt(NheadConstants.THEME_KEY);
@@ -1496,7 +1496,7 @@ public class ChatHeadService extends Service implements AppStateListener {
             badgeCount.setText(notificationCount + "");
         }
 
-        Prefs.getInstance(ChatHeadService.this).putInt2("NOTIFICATION_COUNT", notificationCount);
+        Prefs.getInstance(ChatHeadService.this).putInt("NOTIFICATION_COUNT", notificationCount);
 
     }
 
@@ -1527,7 +1527,7 @@ public class ChatHeadService extends Service implements AppStateListener {
                 }
 
                 database.getAllNotifications();
-                Prefs.getInstance(ChatHeadService.this).putInt2("NOTIFICATION_COUNT", notificationCount);
+                Prefs.getInstance(ChatHeadService.this).putInt("NOTIFICATION_COUNT", notificationCount);
 
                 if (notificationCount <= 0) {
                     badgeCount.setVisibility(View.GONE);
@@ -1813,7 +1813,7 @@ public class ChatHeadService extends Service implements AppStateListener {
             if (!bundle.getBoolean("DONT_COUNT")) {
                 notificationCount = notificationCount + 1;
                 database.getAllNotifications();
-                Prefs.getInstance(ChatHeadService.this).putInt2("NOTIFICATION_COUNT", notificationCount);
+                Prefs.getInstance(ChatHeadService.this).putInt("NOTIFICATION_COUNT", notificationCount);
             }
 
             currentNotification = new NotificationItem();
@@ -1895,7 +1895,7 @@ public class ChatHeadService extends Service implements AppStateListener {
 
                 // Undoes, in the stored count only, the increment made above for this repost.
                 if (unreadNotification && notificationCount > 0) {
-                    Prefs.getInstance(ChatHeadService.this).putInt2("NOTIFICATION_COUNT", notificationCount - 1);
+                    Prefs.getInstance(ChatHeadService.this).putInt("NOTIFICATION_COUNT", notificationCount - 1);
                 }
 
 
@@ -1968,7 +1968,7 @@ public class ChatHeadService extends Service implements AppStateListener {
                         h.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Prefs.getInstance(ChatHeadService.this).putInt2("NOTIFICATION_COUNT", notificationCount);
+                                Prefs.getInstance(ChatHeadService.this).putInt("NOTIFICATION_COUNT", notificationCount);
                                 if (notificationCount <= 0) {
                                     badgeCount.setVisibility(View.GONE);
                                 } else {
@@ -1980,7 +1980,7 @@ public class ChatHeadService extends Service implements AppStateListener {
                             }
                         }, 300);
                     } else {
-                        Prefs.getInstance(ChatHeadService.this).putInt2("NOTIFICATION_COUNT", notificationCount);
+                        Prefs.getInstance(ChatHeadService.this).putInt("NOTIFICATION_COUNT", notificationCount);
                         if (notificationCount <= 0) {
                             badgeCount.setVisibility(View.GONE);
                         } else {

@@ -61,8 +61,8 @@ public class MusicHeadService extends Service implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
                 int slop = AppUtils.dpToPx(this, 10);
                 if (Math.abs(x - touchDownX) >= slop || Math.abs(y - touchDownY) >= slop) {
-                    Prefs.getInstance(this).putInt2("HEAD_POS_XM", params.x);
-                    Prefs.getInstance(this).putInt2("HEAD_POS_YM", params.y);
+                    Prefs.getInstance(this).putInt("HEAD_POS_XM", params.x);
+                    Prefs.getInstance(this).putInt("HEAD_POS_YM", params.y);
                 } else if (event.getEventTime() - touchDownTime >= ViewConfiguration.getLongPressTimeout()) {
                     stopSelf();
                 } else {

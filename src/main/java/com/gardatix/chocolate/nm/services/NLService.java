@@ -157,7 +157,7 @@ public class NLService extends NotificationListenerService implements UserPresen
             }
             // Records whether the system currently holds a binding to this listener; onUnbind
             // resets it to false.
-            preferences.putBoolean2("HAS_NOTIFICATION_ACCESS", true);
+            preferences.putBoolean("HAS_NOTIFICATION_ACCESS", true);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -283,7 +283,7 @@ public class NLService extends NotificationListenerService implements UserPresen
 
                 } else {
                     boolean hasTicker = notification.getNotification().tickerText != null &&
-                    !AppUtils.isEmpty2(String.valueOf(notification.getNotification()
+                    !AppUtils.isEmpty(String.valueOf(notification.getNotification()
                                           .tickerText));
                     if (hasTicker) {
                         i.putExtra("ticker_text", notification.getNotification().tickerText);
@@ -303,15 +303,15 @@ public class NLService extends NotificationListenerService implements UserPresen
                         i.putExtra("notification_key", notification.getKey());
                     }
                     if (extras1 != null) {
-                        if (!AppUtils.isEmpty2(extras1.get(Notification.EXTRA_TITLE))) {
+                        if (!AppUtils.isEmpty(extras1.get(Notification.EXTRA_TITLE))) {
                             i.putExtra("notification_title", extras1.get(Notification.EXTRA_TITLE)
                                     .toString());
                         }
-                        if (!AppUtils.isEmpty2(extras1.get(Notification.EXTRA_TITLE_BIG))) {
+                        if (!AppUtils.isEmpty(extras1.get(Notification.EXTRA_TITLE_BIG))) {
                             i.putExtra("notification_title_big", extras1.get(Notification.EXTRA_TITLE_BIG).toString());
                         }
 
-                        if (!AppUtils.isEmpty2(extras1.get(Notification.EXTRA_TEXT_LINES))) {
+                        if (!AppUtils.isEmpty(extras1.get(Notification.EXTRA_TEXT_LINES))) {
                             String smsBody = "";
                             // Lines are joined with a trailing newline each, e.g. ["a", "b"]
                             // becomes "a\nb\n".
@@ -323,25 +323,25 @@ public class NLService extends NotificationListenerService implements UserPresen
 
                         }
 
-                        if (!AppUtils.isEmpty2(extras1.get(Notification.EXTRA_TEXT))) {
+                        if (!AppUtils.isEmpty(extras1.get(Notification.EXTRA_TEXT))) {
                             i.putExtra("notification_text",
                                     extras1.get(Notification.EXTRA_TEXT).toString());
                         }
-                        if (!AppUtils.isEmpty2(extras1.get(Notification.EXTRA_SUB_TEXT))) {
+                        if (!AppUtils.isEmpty(extras1.get(Notification.EXTRA_SUB_TEXT))) {
 
                             i.putExtra("notification_subText", extras1.get(Notification.EXTRA_SUB_TEXT).toString());
                         }
-                        if (!AppUtils.isEmpty2(extras1.get(Notification.EXTRA_INFO_TEXT))) {
+                        if (!AppUtils.isEmpty(extras1.get(Notification.EXTRA_INFO_TEXT))) {
                             i.putExtra("notification_infoText", extras1.get(Notification.EXTRA_INFO_TEXT).toString());
                         }
-                        if (!AppUtils.isEmpty2(extras1.get(Notification.EXTRA_SUMMARY_TEXT))) {
+                        if (!AppUtils.isEmpty(extras1.get(Notification.EXTRA_SUMMARY_TEXT))) {
                             i.putExtra("notification_summaryText", extras1.get(Notification.EXTRA_SUMMARY_TEXT).toString());
                         }
 
-                        if (!AppUtils.isEmpty2(extras1.get(Notification.EXTRA_BIG_TEXT))) {
+                        if (!AppUtils.isEmpty(extras1.get(Notification.EXTRA_BIG_TEXT))) {
                             i.putExtra("notification_bigText", extras1.get(Notification.EXTRA_BIG_TEXT).toString());
                         }
-                        if (!AppUtils.isEmpty2(extras1.get(Notification.EXTRA_PEOPLE))) {
+                        if (!AppUtils.isEmpty(extras1.get(Notification.EXTRA_PEOPLE))) {
                             String smsBody = "";
                             // Names are joined with ":separator:" after each, e.g. ["x", "y"]
                             // becomes "x:separator:y:separator:".
@@ -479,7 +479,7 @@ public class NLService extends NotificationListenerService implements UserPresen
             if (preferences == null) {
                 preferences = Prefs.getInstance(this);
             }
-            preferences.putBoolean2("HAS_NOTIFICATION_ACCESS", false);
+            preferences.putBoolean("HAS_NOTIFICATION_ACCESS", false);
 
         } catch (Exception e) {
             e.printStackTrace();

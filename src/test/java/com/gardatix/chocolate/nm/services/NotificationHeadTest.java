@@ -152,7 +152,7 @@ public class NotificationHeadTest {
         assertEquals("Anna", stored.get(0).text);
         assertEquals(0, activeCount());
 
-        prefs.putBoolean2(NheadConstants.KEEP_NOTIFICATIONS_KEY, true);
+        prefs.putBoolean(NheadConstants.KEEP_NOTIFICATIONS_KEY, true);
         post(MAIL, 8, "Ben", "Hi");
         assertTrue(deliverToHead());
         assertEquals("2", badge());
@@ -237,7 +237,7 @@ public class NotificationHeadTest {
 
     @Test
     public void removedNotificationMarksItemReadWhenKept() {
-        prefs.putBoolean2(NheadConstants.KEEP_NOTIFICATIONS_KEY, true);
+        prefs.putBoolean(NheadConstants.KEEP_NOTIFICATIONS_KEY, true);
         StatusBarNotification sbn = post(MAIL, 7, "Anna", "Lunch?");
         deliverToHead();
         assertEquals("1", badge());
@@ -338,7 +338,7 @@ public class NotificationHeadTest {
 
     @Test
     public void cardStackSwipes() {
-        prefs.putInt2(NheadConstants.THEME_KEY, 1);
+        prefs.putInt(NheadConstants.THEME_KEY, 1);
         post(MAIL, 7, "Anna", "Lunch?");
         deliverToHead();
         post(MAIL, 8, "Ben", "Hi");
@@ -423,7 +423,7 @@ public class NotificationHeadTest {
 
     @Test
     public void copiedTextShowsAsClipboardMessage() {
-        prefs.putBoolean2(NheadConstants.COPY_HEAD_ENABLED_KEY, true);
+        prefs.putBoolean(NheadConstants.COPY_HEAD_ENABLED_KEY, true);
         listener.onStartCommand(null, 0, 1);
         listener.onStartCommand(null, 0, 2);
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", " copied text "));
