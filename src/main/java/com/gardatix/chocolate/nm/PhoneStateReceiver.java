@@ -70,7 +70,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                         headIntent.putExtra("notification_id",NotificationConstants.MISSED_CALL_ID);
                         // The fixed request code 1 with FLAG_UPDATE_CURRENT reuses one
                         // PendingIntent for every missed call. Tapping it opens the call log.
-                        headIntent.putExtra("HEAD_POS_Y",PendingIntent.getActivity(context,1,new Intent(Intent.ACTION_VIEW,CallLog.Calls.CONTENT_URI),PendingIntent.FLAG_UPDATE_CURRENT));
+                        headIntent.putExtra("content_intent",PendingIntent.getActivity(context,1,new Intent(Intent.ACTION_VIEW,CallLog.Calls.CONTENT_URI),PendingIntent.FLAG_UPDATE_CURRENT));
                         headIntent.putExtra("post_time", Calendar.getInstance().getTimeInMillis());
                         context.startService(headIntent);
 

@@ -120,7 +120,7 @@ public class NotificationDatabase extends SQLiteOpenHelper {
     }
 
     /** The blocked apps. */
-    public Map<String, Integer> getPackageCounts() {
+    public Map<String, Integer> getBlockedPackages() {
         return getPackages(1);
     }
 

@@ -1833,7 +1833,7 @@ public class ChatHeadService extends Service implements AppStateListener {
                     String conversation = bundle.getString("POSTS_COLUMN_EXTRA_LINESsd");
                     int id = bundle.getInt("notification_id");
                     String notificationKey = bundle.getString("notification_key");
-                    PendingIntent pending = (PendingIntent) bundle.get("HEAD_POS_Y");
+                    PendingIntent pending = (PendingIntent) bundle.get("content_intent");
                     long dateTime = bundle.getLong("post_time");
                     // Item fields are filled one bundle key apart (ticker text into title, title
                     // into text, and so on). The insert below writes them back to the matching

@@ -53,10 +53,10 @@ public class NLService extends NotificationListenerService implements UserPresen
      * KEEP_NOTIFICATIONS_KEY is off; otherwise the queue is kept for the next call.
      */
     private synchronized void cancelPendingNotifications() {
-        boolean headActive = false;
+        boolean isMute = false;
         try {
-            headActive = preferences.getBoolean(AppUtils.keyIsMute);
-            // If reading the preference throws, headActive stays false and the sleep is skipped.
+            isMute = preferences.getBoolean(AppUtils.keyIsMute);
+            // If reading the preference throws, isMute stays false and the sleep is skipped.
             Thread.sleep(1000);
         } catch (Exception e) {
             e.printStackTrace();
@@ -64,20 +64,19 @@ public class NLService extends NotificationListenerService implements UserPresen
         boolean isScreenOnOrUnlocked = true;
 
         PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-        // Below API 20 only isScreenOn exists; from 20 on isInteractive is used. The final true
-        // branch is never reached.
+        // Below API 20 only isScreenOn exists; from 20 on isInteractive is used.
         isScreenOnOrUnlocked =
-                Build.VERSION.SDK_INT < 20 ? pm.isScreenOn() : (Build.VERSION.SDK_INT >= 20 ? pm.isInteractive() : true);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH ? pm.isScreenOn() : pm.isInteractive();
 
 
-        if (isScreenOnOrUnlocked && !headActive &&
+        if (isScreenOnOrUnlocked && !isMute &&
                 !preferences.getBoolean(NheadConstants.KEEP_NOTIFICATIONS_KEY)) {
             try {
 
                 // API 21 added key-based cancelling; older releases identify a notification by
                 // package, tag and id.
                 for (StatusBarNotification sbn : pendingNotifications) {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         cancelNotification(sbn.getPackageName(),sbn.getTag(),sbn.getId());
                     } else {
                         cancelNotification(sbn.getKey());
@@ -118,16 +117,15 @@ public class NLService extends NotificationListenerService implements UserPresen
                                 e.printStackTrace();
                             }
 
-                            Intent k = new Intent(getApplicationContext(), ChatHeadService.class);
-                            k.putExtra(AppUtils.tagTest, false);
-                            k.putExtra("ticker_text", clipboardCheck.trim());
-                            k.putExtra("notification_id", -1);
-                            k.putExtra("notification_title", "Clipboard");
-                            k.putExtra("package_name", getApplicationContext().getPackageName());
-                            k.putExtra("notification_id", NheadConstants.COPY_ACTION);
-                            k.putExtra("post_time", Calendar.getInstance().getTimeInMillis());
+                            Intent intent = new Intent(getApplicationContext(), ChatHeadService.class);
+                            intent.putExtra(AppUtils.tagTest, false);
+                            intent.putExtra("ticker_text", clipboardCheck.trim());
+                            intent.putExtra("notification_title", "Clipboard");
+                            intent.putExtra("package_name", getApplicationContext().getPackageName());
+                            intent.putExtra("notification_id", NheadConstants.COPY_ACTION);
+                            intent.putExtra("post_time", Calendar.getInstance().getTimeInMillis());
 
-                            startService(k);
+                            startService(intent);
                         }
                     }
                 });
@@ -206,7 +204,7 @@ public class NLService extends NotificationListenerService implements UserPresen
     public void onMessage(NotificationHolders.NotificationItemHolder notificationItemHolder) {
         NotificationItem item = notificationItemHolder.notificationItem;
         Log.i("key received from chat head service", item.packageName);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             cancelNotification(item.packageName, item.tag, item.id);
         } else {
             cancelNotification(item.key);
@@ -227,7 +225,7 @@ public class NLService extends NotificationListenerService implements UserPresen
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
 
-        Bundle extras1 = sbn.getNotification().extras;
+        Bundle extras = sbn.getNotification().extras;
 
         boolean isScreenOnOrUnlocked = true;
 
@@ -235,10 +233,10 @@ public class NLService extends NotificationListenerService implements UserPresen
         Log.i("sbn: ", sbn.toString());
         // When keyIsMute is true, posted notifications are ignored entirely: no head, no sound, no
         // cancel.
-        boolean headActive = preferences.getBoolean(AppUtils.keyIsMute);
+        boolean isMute = preferences.getBoolean(AppUtils.keyIsMute);
         boolean ongoing = sbn.isOngoing();
 
-        if (!headActive) {
+        if (!isMute) {
             Intent i = new Intent(NLService.this, ChatHeadService.class);
             int tickerCount = 0;
             i.putExtra(AppUtils.tagTest, false);
@@ -246,7 +244,7 @@ public class NLService extends NotificationListenerService implements UserPresen
             if (sbn.isClearable() && !ongoing) {
                 StatusBarNotification notification = sbn;
 
-                boolean showWhen = extras1.getBoolean("android.showWhen");
+                boolean showWhen = extras.getBoolean("android.showWhen");
                 try {
                     // Notifications from this app bypass the showWhen check; other apps'
                     // notifications without android.showWhen are skipped.
@@ -262,20 +260,20 @@ public class NLService extends NotificationListenerService implements UserPresen
                     e.printStackTrace();
                 }
 
-                Map<String, Integer> packageCount = notificationRules.getPackageCounts();
-                // The value is true when the package is absent from getMutedPackages, and the
-                // method then returns at once. Only packages listed there continue.
-                boolean isNotificationMuted = !notificationRules.getMutedPackages()
+                Map<String, Integer> blockedPackages = notificationRules.getBlockedPackages();
+                // The value is false when the package is listed in getMutedPackages, and the
+                // method then returns at once. Only packages absent from there continue.
+                boolean isNotMuted = !notificationRules.getMutedPackages()
                                                                  .containsKey(notification.getPackageName());
 
-                if (!isNotificationMuted) {
+                if (!isNotMuted) {
                     return;
                 }
 
-                // Packages present in getPackageCounts are cancelled without showing a head.
-                if (packageCount.containsKey(notification.getPackageName())) {
+                // Packages present in getBlockedPackages are cancelled without showing a head.
+                if (blockedPackages.containsKey(notification.getPackageName())) {
 
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         cancelNotification(sbn.getPackageName(), sbn.getTag(), sbn.getId());
                     } else {
                         cancelNotification(sbn.getKey());
@@ -291,7 +289,7 @@ public class NLService extends NotificationListenerService implements UserPresen
 
                     }
 
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         i.putExtra("notification_tag", notification.getTag());
                         i.putExtra("notification_id", notification.getId());
 
@@ -302,51 +300,51 @@ public class NLService extends NotificationListenerService implements UserPresen
                     } else {
                         i.putExtra("notification_key", notification.getKey());
                     }
-                    if (extras1 != null) {
-                        if (!AppUtils.isEmpty(extras1.get(Notification.EXTRA_TITLE))) {
-                            i.putExtra("notification_title", extras1.get(Notification.EXTRA_TITLE)
+                    if (extras != null) {
+                        if (!AppUtils.isEmpty(extras.get(Notification.EXTRA_TITLE))) {
+                            i.putExtra("notification_title", extras.get(Notification.EXTRA_TITLE)
                                     .toString());
                         }
-                        if (!AppUtils.isEmpty(extras1.get(Notification.EXTRA_TITLE_BIG))) {
-                            i.putExtra("notification_title_big", extras1.get(Notification.EXTRA_TITLE_BIG).toString());
+                        if (!AppUtils.isEmpty(extras.get(Notification.EXTRA_TITLE_BIG))) {
+                            i.putExtra("notification_title_big", extras.get(Notification.EXTRA_TITLE_BIG).toString());
                         }
 
-                        if (!AppUtils.isEmpty(extras1.get(Notification.EXTRA_TEXT_LINES))) {
+                        if (!AppUtils.isEmpty(extras.get(Notification.EXTRA_TEXT_LINES))) {
                             String smsBody = "";
                             // Lines are joined with a trailing newline each, e.g. ["a", "b"]
                             // becomes "a\nb\n".
-                            for (int i2 = 0; i2 < extras1.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length; i2++) {
-                                smsBody += extras1.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[i2].toString();
+                            for (int i2 = 0; i2 < extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length; i2++) {
+                                smsBody += extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[i2].toString();
                                 smsBody += "\n";
                             }
                             i.putExtra("POSTS_COLUMN_EXTRA_LINESsd", smsBody);
 
                         }
 
-                        if (!AppUtils.isEmpty(extras1.get(Notification.EXTRA_TEXT))) {
+                        if (!AppUtils.isEmpty(extras.get(Notification.EXTRA_TEXT))) {
                             i.putExtra("notification_text",
-                                    extras1.get(Notification.EXTRA_TEXT).toString());
+                                    extras.get(Notification.EXTRA_TEXT).toString());
                         }
-                        if (!AppUtils.isEmpty(extras1.get(Notification.EXTRA_SUB_TEXT))) {
+                        if (!AppUtils.isEmpty(extras.get(Notification.EXTRA_SUB_TEXT))) {
 
-                            i.putExtra("notification_subText", extras1.get(Notification.EXTRA_SUB_TEXT).toString());
+                            i.putExtra("notification_subText", extras.get(Notification.EXTRA_SUB_TEXT).toString());
                         }
-                        if (!AppUtils.isEmpty(extras1.get(Notification.EXTRA_INFO_TEXT))) {
-                            i.putExtra("notification_infoText", extras1.get(Notification.EXTRA_INFO_TEXT).toString());
+                        if (!AppUtils.isEmpty(extras.get(Notification.EXTRA_INFO_TEXT))) {
+                            i.putExtra("notification_infoText", extras.get(Notification.EXTRA_INFO_TEXT).toString());
                         }
-                        if (!AppUtils.isEmpty(extras1.get(Notification.EXTRA_SUMMARY_TEXT))) {
-                            i.putExtra("notification_summaryText", extras1.get(Notification.EXTRA_SUMMARY_TEXT).toString());
+                        if (!AppUtils.isEmpty(extras.get(Notification.EXTRA_SUMMARY_TEXT))) {
+                            i.putExtra("notification_summaryText", extras.get(Notification.EXTRA_SUMMARY_TEXT).toString());
                         }
 
-                        if (!AppUtils.isEmpty(extras1.get(Notification.EXTRA_BIG_TEXT))) {
-                            i.putExtra("notification_bigText", extras1.get(Notification.EXTRA_BIG_TEXT).toString());
+                        if (!AppUtils.isEmpty(extras.get(Notification.EXTRA_BIG_TEXT))) {
+                            i.putExtra("notification_bigText", extras.get(Notification.EXTRA_BIG_TEXT).toString());
                         }
-                        if (!AppUtils.isEmpty(extras1.get(Notification.EXTRA_PEOPLE))) {
+                        if (!AppUtils.isEmpty(extras.get(Notification.EXTRA_PEOPLE))) {
                             String smsBody = "";
                             // Names are joined with ":separator:" after each, e.g. ["x", "y"]
                             // becomes "x:separator:y:separator:".
-                            for (int in = 0; in < extras1.getCharSequenceArray(Notification.EXTRA_PEOPLE).length; in++) {
-                                smsBody += extras1.getCharSequenceArray(Notification.EXTRA_PEOPLE)[in].toString();
+                            for (int in = 0; in < extras.getCharSequenceArray(Notification.EXTRA_PEOPLE).length; in++) {
+                                smsBody += extras.getCharSequenceArray(Notification.EXTRA_PEOPLE)[in].toString();
                                 smsBody += ":" + "separator" + ":";
                             }
                             i.putExtra("extra_people_ssd", smsBody);
@@ -357,9 +355,7 @@ public class NLService extends NotificationListenerService implements UserPresen
                         i.putExtra("package_name", notification.getPackageName());
                         i.putExtra("post_time", notification.getPostTime());
 
-                        // Despite the key name, this extra carries the notification's
-                        // contentIntent.
-                        i.putExtra("HEAD_POS_Y", notification.getNotification().contentIntent);
+                        i.putExtra("content_intent", notification.getNotification().contentIntent);
 
                     }
 
@@ -375,8 +371,8 @@ public class NLService extends NotificationListenerService implements UserPresen
 
 
                         // Only notifications carrying wearable extensions are cached.
-                        if (extras1.get("android.wearable.EXTENSIONS") != null) {
-                            if (Build.VERSION.SDK_INT >= 20) {
+                        if (extras.get("android.wearable.EXTENSIONS") != null) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                                 if (AppUtils.isPreLollipop()) {
                                     // On this path the key is package + id + tag as text, e.g.
                                     // "com.x", 5 and a null tag give "com.x5null".
@@ -395,7 +391,7 @@ public class NLService extends NotificationListenerService implements UserPresen
                             boolean shouldMute = false;
 
                             // Stay silent while Do Not Disturb is restricting interruptions
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 NotificationManager notificationManager =
                                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                 // Alarms-only, none and priority filters all suppress the sound;
@@ -407,8 +403,6 @@ public class NLService extends NotificationListenerService implements UserPresen
                                 } else if (notificationManager.getCurrentInterruptionFilter() != NotificationManager.INTERRUPTION_FILTER_ALL) {
                                     if (notificationManager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_PRIORITY) {
                                         shouldMute = true;
-                                    } else {
-                                        notificationManager.getCurrentInterruptionFilter();
                                     }
                                 }
                             }
@@ -429,14 +423,13 @@ public class NLService extends NotificationListenerService implements UserPresen
                             PowerManager pm =
                                     (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
                             isScreenOnOrUnlocked =
-                                    Build.VERSION.SDK_INT < 20 ? pm.isScreenOn() :
-                                            (Build.VERSION.SDK_INT >= 20 ? pm.isInteractive() : true);
+                                    Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH ? pm.isScreenOn() : pm.isInteractive();
 
                             // With the screen off, the notification stays visible and is queued;
                             // cancelPendingNotifications removes it later.
                             if (isScreenOnOrUnlocked) {
 
-                                if (Build.VERSION.SDK_INT < 21) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                     cancelNotification(sbn.getPackageName(), sbn.getTag(), sbn.getId());
                                 } else {
 
