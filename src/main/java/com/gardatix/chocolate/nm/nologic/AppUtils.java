@@ -116,7 +116,7 @@ public final class AppUtils {
     @SuppressLint("NewApi")
     public static boolean canDrawOverlay(Context context) {
         // Below API 21, this returns true without checking.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return true;
 
         boolean has;
@@ -232,7 +232,7 @@ public final class AppUtils {
             @Override
             public void onClick(View v) {
 
-                CheckBox doNotShowAgain = ((CheckBox) dialog.findViewById(R.id.do_not_show_again));
+                CheckBox doNotShowAgain = dialog.findViewById(R.id.do_not_show_again);
 
                 if (doNotShowAgain.isChecked()) {
                     // Only ever set to true here. Leaving the box unchecked never clears it.

@@ -136,27 +136,27 @@ public final class NotificationAdapter2 extends BaseAdapter {
 				convertView = inflater.inflate(R.layout.tinder_notification_item, parent, false);
 			}
 			holder = new ViewHolder();
-			holder.titleView = (TextView) convertView.findViewById(R.id.notification_title);
-			holder.appNameView = (TextView) convertView.findViewById(R.id.app_name);
-			holder.appIcon = (ImageView) convertView.findViewById(R.id.app_icon);
+			holder.titleView = convertView.findViewById(R.id.notification_title);
+			holder.appNameView = convertView.findViewById(R.id.app_name);
+			holder.appIcon = convertView.findViewById(R.id.app_icon);
 			// lockIcon is only set for layout 1 and stays null for layout 0.
 			if (layoutType == 1) {
-				holder.lockIcon = (ImageView) convertView.findViewById(R.id.iv_lock_icon);
-				holder.lockMainLayout = (LinearLayout) convertView.findViewById(R.id.notification_main);
+				holder.lockIcon = convertView.findViewById(R.id.iv_lock_icon);
+				holder.lockMainLayout = convertView.findViewById(R.id.notification_main);
 			}
-			holder.contentView = (TextView) convertView.findViewById(R.id.tv_notification_content);
-			holder.mainLayout = (LinearLayout) convertView.findViewById(R.id.notification_main);
-			holder.replyLayout = (LinearLayout) convertView.findViewById(R.id.rl_reply_main);
-			holder.replyText = (EditText) convertView.findViewById(R.id.tv_replay_text);
-			holder.sendButton = (ImageView) convertView.findViewById(R.id.b_send_reply);
-			holder.menuButton = (ImageView) convertView.findViewById(R.id.item_menu);
+			holder.contentView = convertView.findViewById(R.id.tv_notification_content);
+			holder.mainLayout = convertView.findViewById(R.id.notification_main);
+			holder.replyLayout = convertView.findViewById(R.id.rl_reply_main);
+			holder.replyText = convertView.findViewById(R.id.tv_replay_text);
+			holder.sendButton = convertView.findViewById(R.id.b_send_reply);
+			holder.menuButton = convertView.findViewById(R.id.item_menu);
 
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		NotificationItem notification = (NotificationItem) notifications.get(position);
+		NotificationItem notification = notifications.get(position);
 		if (notification.key != null && notification.key.equals("KEY_NOTIFICATION_VIEW_LOCK_SCREEN")) {
 			holder.lockIcon.setVisibility(View.VISIBLE);
 		} else if (holder.lockIcon != null) {
@@ -265,19 +265,14 @@ public final class NotificationAdapter2 extends BaseAdapter {
 		// WearableExtender needs API 20.
 		if (statusBarNotification != null && statusBarNotification.getNotification().extras != null
 				&& statusBarNotification.getNotification().extras.get("android.wearable.EXTENSIONS") != null
-				&& Build.VERSION.SDK_INT >= 20) {
+				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			// wearable extensions may carry reply actions
 			Notification.WearableExtender wearableExtender = new Notification.WearableExtender(statusBarNotification.getNotification());
 			for (Notification.Action action : wearableExtender.getActions()) {
 				if (action != null && action.getRemoteInputs() != null) {
 					RemoteInput[] wearRemoteInputs = action.getRemoteInputs();
-					final RemoteInput[] remoteInputs = new RemoteInput[wearRemoteInputs.length];
-					Intent localIntent = new Intent();
-					localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					Bundle localBundle = statusBarNotification.getNotification().extras;
 					// Each matching action overwrites the hint, so the last one wins.
 					if (wearRemoteInputs.length > 0) {
-						remoteInputs[0] = wearRemoteInputs[0];
 						holder.replyLayout.setVisibility(View.VISIBLE);
 						holder.replyText.setHint(action.title);
 					}

@@ -22,7 +22,6 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
@@ -357,18 +356,10 @@ public class ChatHeadService extends Service implements AppStateListener {
             if (chatHeadImage != null) {
                 // While a message shows the head is fully opaque; fadeHeadRunnable brings back the
                 // preferred opacity later.
-                chatHeadImage.setImageAlpha(255);
+                chatHeadImage.setImageAlpha(NheadConstants.ALPHA_FULL);
             }
 
             int delay = settings.getInt(NheadConstants.NOTIFICATION_SHOW_TIME_KEY);
-
-            PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-
-            if (Build.VERSION.SDK_INT < 20) {
-                pm.isScreenOn();
-            } else if (Build.VERSION.SDK_INT >= 20) {
-                pm.isInteractive();
-            }
 
             // delay is an index into TIMEOUT_OPTIONS, not a time. The stored setting must be a
             // valid index, or this throws.
@@ -453,7 +444,7 @@ public class ChatHeadService extends Service implements AppStateListener {
 
         removeTargetView.setVisibility(View.GONE);
 
-        removeImage = (ImageView) removeTargetView.findViewById(R.id.remove_img);
+        removeImage = removeTargetView.findViewById(R.id.remove_img);
 
         rmvParams.windowAnimations = android.R.style.Animation_Toast;
 
@@ -469,13 +460,13 @@ public class ChatHeadService extends Service implements AppStateListener {
             chatHeadView = (RelativeLayout) inflater.inflate(R.layout.chathead_rect, null);
         }
 
-        chatHeadImage = (ImageView) chatHeadView.findViewById(R.id.chathead_img);
+        chatHeadImage = chatHeadView.findViewById(R.id.chathead_img);
 
         final int prefOpacityMode = AppUtils.getPreferredMode(settings);
         int opacityValue = (int) (NheadConstants.ALPHA_FULL / 100.0 * prefOpacityMode);
         chatHeadImage.setImageAlpha(opacityValue);
 
-        badgeCount = (TextView) chatHeadView.findViewById(R.id.notification_count);
+        badgeCount = chatHeadView.findViewById(R.id.notification_count);
 
         notificationCount = Prefs.getInstance(ChatHeadService.this).getInt("NOTIFICATION_COUNT");
         database.getAllNotifications();
@@ -487,7 +478,7 @@ public class ChatHeadService extends Service implements AppStateListener {
             badgeCount.setText(notificationCount + "");
         }
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             windowManager.getDefaultDisplay().getSize(screenSize);
         } else {
             int width = windowManager.getDefaultDisplay().getWidth();
@@ -611,7 +602,7 @@ public class ChatHeadService extends Service implements AppStateListener {
                                         applyTheme();
                                         messagesListShown = true;
 
-                                        final RecyclerView recyclerView = (RecyclerView) messagesList.findViewById(R.id.notifications_list_view);
+                                        final RecyclerView recyclerView = messagesList.findViewById(R.id.notifications_list_view);
                                         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
                                         // Reuse the ItemClickSupport kept in the view's tag when
                                         // there is one. Its listener is replaced each time the
@@ -629,10 +620,10 @@ public class ChatHeadService extends Service implements AppStateListener {
                                             }
                                         };
 
-                                        ImageView startAppLauncherButton = (ImageView) messagesList.findViewById(R.id.start_music_head);
-                                        ImageView markAllReadButton = (ImageView) messagesList.findViewById(R.id.mark_all_read);
-                                        ImageView deleteAllButton = (ImageView) messagesList.findViewById(R.id.delete_all);
-                                        muteButton = (ImageView) messagesList.findViewById(R.id.mute);
+                                        ImageView startAppLauncherButton = messagesList.findViewById(R.id.start_music_head);
+                                        ImageView markAllReadButton = messagesList.findViewById(R.id.mark_all_read);
+                                        ImageView deleteAllButton = messagesList.findViewById(R.id.delete_all);
+                                        muteButton = messagesList.findViewById(R.id.mute);
 
                                         // The button shows the stored mute state. Each click reads
                                         // the preference again before flipping it, so a change
@@ -716,7 +707,6 @@ public class ChatHeadService extends Service implements AppStateListener {
                                         // built, so this adapter and the field share it. Adapters
                                         // from earlier openings keep the old list.
                                         notifications = new ArrayList<NotificationItem>();
-                                        notifications.clear();
 
                                         allNotifications = database.getAllNotifications();
                                         notifications.addAll(allNotifications);
@@ -738,10 +728,10 @@ public class ChatHeadService extends Service implements AppStateListener {
 
                                                 final int position = viewHolder.getAdapterPosition();
 
-                                                // Direction 4 deletes the notification. Any other
+                                                // A left swipe deletes the notification. Any other
                                                 // direction marks it read, or deletes it when
                                                 // DELETE_AFTER_READ is set.
-                                                if (direction == 4) {
+                                                if (direction == ItemTouchHelper.LEFT) {
                                                     Log.i(logTag, "delete");
                                                     // Every step here reads notifications.get(position),
                                                     // so the event, the database change and the count
@@ -799,13 +789,13 @@ public class ChatHeadService extends Service implements AppStateListener {
 
                                             @Override
                                             public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                                                // For actionState 1, a band of itemBackgroundColor
+                                                // While swiping, a band of itemBackgroundColor
                                                 // is drawn over the uncovered area with an icon:
                                                 // done on the left when dX > 0, delete on the right
                                                 // otherwise.
-                                                if (actionState == 1) {
+                                                if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                                                     View itemView = viewHolder.itemView;
-                                                    float height = (float) itemView.getBottom() - itemView.getTop();
+                                                    float height = itemView.getBottom() - itemView.getTop();
                                                     // The icon is a square one third of the item height,
                                                     // inset by the same amount. A 180 px item gives a 60
                                                     // px icon from left + 60 to left + 120 and from top
@@ -816,16 +806,16 @@ public class ChatHeadService extends Service implements AppStateListener {
                                                         RectF background = new RectF(itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom());
                                                         c.drawRect(background, paint);
                                                         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_done);
-                                                        RectF icon_dest = new RectF((float) itemView.getLeft() + width, (float) itemView.getTop() + width, (float) itemView.getLeft() + 2 * width, (float) itemView.getBottom() - width);
+                                                        RectF icon_dest = new RectF(itemView.getLeft() + width, itemView.getTop() + width, itemView.getLeft() + 2 * width, itemView.getBottom() - width);
                                                         c.drawBitmap(bitmap, null, icon_dest, paint);
                                                     } else {
                                                         paint.setColor(itemBackgroundColor);
                                                         // Left side follows the item's right side plus the negative displacement dX
-                                                        RectF background = new RectF((float) itemView.getRight() + dX, (float) itemView.getTop(), itemView.getRight(), itemView.getBottom());
+                                                        RectF background = new RectF(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
                                                         c.drawRect(background, paint);
 
                                                         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.id_delete);
-                                                        RectF icon_dest = new RectF((float) itemView.getRight() - 2 * width, (float) itemView.getTop() + width, (float) itemView.getRight() - width, (float) itemView.getBottom() - width);
+                                                        RectF icon_dest = new RectF(itemView.getRight() - 2 * width, itemView.getTop() + width, itemView.getRight() - width, itemView.getBottom() - width);
                                                         c.drawBitmap(bitmap, null, icon_dest, paint);
                                                     }
                                                 }
@@ -853,7 +843,6 @@ public class ChatHeadService extends Service implements AppStateListener {
                                         // The card stack is refilled from the database each time
                                         // it opens.
                                         if (notifications == null) {
-                                            notifications = new ArrayList<NotificationItem>();
                                             notifications = database.getAllNotifications();
                                         } else {
                                             notifications.clear();
@@ -895,7 +884,7 @@ public class ChatHeadService extends Service implements AppStateListener {
                                         // later openings only notify the adapter about the
                                         // refilled list.
                                         if (swipeView == null)
-                                            swipeView = (SwipeFlingAdapterView) messagesList.findViewById(R.id.notifications_list_view);
+                                            swipeView = messagesList.findViewById(R.id.notifications_list_view);
 
                                         if (tinderAdapter == null) {
                                             tinderAdapter = new NotificationAdapter2(ChatHeadService.this, ChatHeadService.this, notifications, listType);
@@ -1111,16 +1100,10 @@ public class ChatHeadService extends Service implements AppStateListener {
 
                                     if (chatHeadImage != null) {
 
-                                        chatHeadImage.setImageAlpha(255);
+                                        chatHeadImage.setImageAlpha(NheadConstants.ALPHA_FULL);
                                     }
                                 }
                             }
-                        }
-
-                        int newY = windowStartY + yDiff;
-                        int statusBarOffset = getStatusBarOffset();
-                        if (newY >= 0 && newY + (statusBarOffset + chatHeadView.getHeight()) > screenSize.y) {
-                            chatHeadView.getHeight();
                         }
 
                         removing = false;
@@ -1148,8 +1131,8 @@ public class ChatHeadService extends Service implements AppStateListener {
                             // The drop zone is centred, spans 1.5 image widths either side of the
                             // middle, and covers the bottom 1.5 image heights. A 1080 × 1920
                             // screen with a 100 × 100 image gives x 390 to 690 and y from 1770.
-                            int vWidth = (int) ((double) savedWidth * 1.5);
-                            int vHeight = (int) ((double) savedHeight * 1.5);
+                            int vWidth = (int) (savedWidth * 1.5);
+                            int vHeight = (int) (savedHeight * 1.5);
 
                             int left = (screenSize.x / 2) - vWidth;
                             int right = (screenSize.x / 2) + vWidth;
@@ -1178,8 +1161,8 @@ public class ChatHeadService extends Service implements AppStateListener {
                                 // The image is enlarged only on entering the zone; while the
                                 // finger stays inside it keeps its 1.5× size.
                                 if ((removeImage.getLayoutParams().height == (savedHeight))) {
-                                    removeImage.getLayoutParams().height = (int) ((double) savedHeight * 1.5);
-                                    removeImage.getLayoutParams().width = (int) ((double) savedWidth * 1.5);
+                                    removeImage.getLayoutParams().height = (int) (savedHeight * 1.5);
+                                    removeImage.getLayoutParams().width = (int) (savedWidth * 1.5);
 
                                     final WindowManager.LayoutParams rmv_params = (WindowManager.LayoutParams) removeTargetView.getLayoutParams();
 
@@ -1221,15 +1204,15 @@ public class ChatHeadService extends Service implements AppStateListener {
 
         messagePopup = (LinearLayout) inflater.inflate(R.layout.txt, null);
 
-        actionsLayout = (LinearLayout) messagePopup.findViewById(R.id.actions);
-        messageContainer = (LinearLayout) messagePopup.findViewById(R.id.messages);
+        actionsLayout = messagePopup.findViewById(R.id.actions);
+        messageContainer = messagePopup.findViewById(R.id.messages);
 
-        titleText = (TextView) messagePopup.findViewById(R.id.notification_title);
-        appNameText = (TextView) messagePopup.findViewById(R.id.app_name);
-        summaryText = (TextView) messagePopup.findViewById(R.id.sumary);
-        appIconView = (ImageView) messagePopup.findViewById(R.id.app_icon);
-        popupContent = (LinearLayout) messagePopup.findViewById(R.id.txt_linearlayout);
-        ImageView closeButton = (ImageView) messagePopup.findViewById(R.id.iv_close);
+        titleText = messagePopup.findViewById(R.id.notification_title);
+        appNameText = messagePopup.findViewById(R.id.app_name);
+        summaryText = messagePopup.findViewById(R.id.sumary);
+        appIconView = messagePopup.findViewById(R.id.app_icon);
+        popupContent = messagePopup.findViewById(R.id.txt_linearlayout);
+        ImageView closeButton = messagePopup.findViewById(R.id.iv_close);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1643,7 +1626,7 @@ public class ChatHeadService extends Service implements AppStateListener {
 
         // The screen size is refreshed first because the checks below compare against the new
         // dimensions.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             windowManager.getDefaultDisplay().getSize(screenSize);
         } else {
             int width = windowManager.getDefaultDisplay().getWidth();
@@ -1925,36 +1908,26 @@ public class ChatHeadService extends Service implements AppStateListener {
                         cacheKeys.add(currentNotification.key);
                     }
 
-                    settings.getBoolean(NheadConstants.KEEP_NOTIFICATIONS_KEY).booleanValue();
-
-
-                    final NotificationDatabase notificationDatabase;
-                    final NotificationItem notificationItem;
-
-                    notificationDatabase = database;
-                    notificationItem = currentNotification;
-
-
-                    final SQLiteDatabase sqLiteDatabase = notificationDatabase.getWritableDatabase();
+                    final SQLiteDatabase sqLiteDatabase = database.getWritableDatabase();
                     // Deleting first makes the insert replace any existing row for this
                     // notification rather than add a second one. The new row is always stored as
                     // unread.
-                    notificationDatabase.deleteNotification(notificationItem);
+                    database.deleteNotification(currentNotification);
                     final ContentValues contentValues = new ContentValues();
-                    contentValues.put("id", notificationItem.id);
-                    contentValues.put("notification_key", notificationItem.key);
-                    contentValues.put("notification_tag", notificationItem.tag);
-                    contentValues.put("ticker_text", notificationItem.title);
-                    contentValues.put("notification_title", notificationItem.text);
-                    contentValues.put("notification_title_big", notificationItem.content);
-                    contentValues.put("notification_text", notificationItem.subText);
-                    contentValues.put("notification_subText", notificationItem.infoText);
-                    contentValues.put("notification_infoText", notificationItem.extraText);
-                    contentValues.put("notification_summaryText", notificationItem.summaryText);
-                    contentValues.put("notification_bigText", notificationItem.ticker);
-                    contentValues.put("package_name", notificationItem.packageName);
-                    contentValues.put("post_time", notificationItem.postTime);
-                    contentValues.put("POSTS_COLUMN_EXTRA_LINESsd", notificationItem.conversation);
+                    contentValues.put("id", currentNotification.id);
+                    contentValues.put("notification_key", currentNotification.key);
+                    contentValues.put("notification_tag", currentNotification.tag);
+                    contentValues.put("ticker_text", currentNotification.title);
+                    contentValues.put("notification_title", currentNotification.text);
+                    contentValues.put("notification_title_big", currentNotification.content);
+                    contentValues.put("notification_text", currentNotification.subText);
+                    contentValues.put("notification_subText", currentNotification.infoText);
+                    contentValues.put("notification_infoText", currentNotification.extraText);
+                    contentValues.put("notification_summaryText", currentNotification.summaryText);
+                    contentValues.put("notification_bigText", currentNotification.ticker);
+                    contentValues.put("package_name", currentNotification.packageName);
+                    contentValues.put("post_time", currentNotification.postTime);
+                    contentValues.put("POSTS_COLUMN_EXTRA_LINESsd", currentNotification.conversation);
                     contentValues.put("is_unread", 1);
 
                     sqLiteDatabase.insert("notifications", null, contentValues);
@@ -1998,8 +1971,7 @@ public class ChatHeadService extends Service implements AppStateListener {
         if (startId == 1) {
             createViews();
 
-            final int resultSS = super.onStartCommand(intent, flags, startId);
-            return resultSS;
+            return super.onStartCommand(intent, flags, startId);
         } else
             return START_NOT_STICKY;
     }
@@ -2020,8 +1992,8 @@ public class ChatHeadService extends Service implements AppStateListener {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        boolean bu = super.onUnbind(intent);
+        boolean allowRebind = super.onUnbind(intent);
         Log.i(logTag, "onUnbind");
-        return bu;
+        return allowRebind;
     }
 }
